@@ -58,7 +58,7 @@ public class ConfigurationSection {
             m.forEach((k, x) -> out.put(String.valueOf(k), plain(x)));
             return out;
         }
-        if (v instanceof List<?> l) return l.stream().map(ConfigurationSection::plain).toList();
+        if (v instanceof List<?> l) return new ArrayList<>(l.stream().map(ConfigurationSection::plain).toList());
         return v == null || v instanceof String || v instanceof Number || v instanceof Boolean ? v : v.toString();
     }
     public String getString(String path) { return getString(path, null); }

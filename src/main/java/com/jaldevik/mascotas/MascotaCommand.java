@@ -665,7 +665,7 @@ final class MascotaCommand implements TabExecutor {
         try { return Integer.parseInt(s.trim()); } catch (Exception ignored) { return def; }
     }
 
-    private static UUID parseUuid(String s) {
+    static UUID parseUuid(String s) {
         if (s == null || s.isBlank()) return null;
         // Blank input returns null before parsing and malformed text returns null too, so callers
         // need only a null check.

@@ -175,12 +175,7 @@ public final class TwoCMascotas extends JavaPlugin implements Listener {
     }
 
     UUID petOwner(UUID id) {
-        String owner = pets.getString(petDataPath(id, "owner"));
-        try {
-            return owner == null ? null : UUID.fromString(owner);
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
+        return MascotaCommand.parseUuid(pets.getString(petDataPath(id, "owner")));
     }
 
     String petNameOf(UUID id) {
@@ -254,23 +249,15 @@ public final class TwoCMascotas extends JavaPlugin implements Listener {
         ConfigurationSection section = pets.getConfigurationSection("pets");
         if (section == null) return owned;
         for (String key : section.getKeys(false)) {
-            try {
-                UUID id = UUID.fromString(key);
-                if (playerId.equals(petOwner(id))) owned.add(id);
-            } catch (IllegalArgumentException ignored) {
-                // Clave que no es un UUID: no es una mascota.
-            }
+            // A key that is not a UUID is not a pet.
+            UUID id = MascotaCommand.parseUuid(key);
+            if (id != null && playerId.equals(petOwner(id))) owned.add(id);
         }
         return owned;
     }
 
     UUID selectedPet(UUID playerId) {
-        String selected = pets.getString("players." + playerId + ".selected");
-        try {
-            return selected == null ? null : UUID.fromString(selected);
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
+        return MascotaCommand.parseUuid(pets.getString("players." + playerId + ".selected"));
     }
 
     /** La selección si la mascota existe; si no, selecciona la primera mascota propia. */

@@ -313,6 +313,9 @@ public final class TwoCMascotas extends JavaPlugin implements Listener {
 
     void storeLocation(UUID id, Location location) {
         if (location.getWorld() == null) return;
+        Location stored = storedLocation(id);
+        // The passive task stores every loaded pet's location; an idle pet must not rewrite pets.yml.
+        if (stored != null && stored.getWorld().equals(location.getWorld()) && stored.distanceSquared(location) == 0) return;
         pets.set(petDataPath(id, "location.world"), location.getWorld().getName());
         pets.set(petDataPath(id, "location.x"), location.getX());
         pets.set(petDataPath(id, "location.y"), location.getY());

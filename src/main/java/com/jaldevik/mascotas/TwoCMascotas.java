@@ -77,7 +77,9 @@ public final class TwoCMascotas extends JavaPlugin implements Listener {
             try {
                 pets.load(petsFile);
             } catch (IOException | InvalidConfigurationException e) {
-                getLogger().warning("No se pudo leer pets.yml: " + e.getMessage());
+                getLogger().warning("No se pudo leer pets.yml; no se guardará encima: " + e.getMessage());
+                // Saving the empty data would overwrite every pet in the file that could not be read.
+                petsFile = null;
             }
         }
         // Writes the default config.yml on first start and loads the anti-farm and collector rules.

@@ -65,15 +65,15 @@ final class PetChunkTickets {
         // A zero or negative tick count still waits one tick.
         long delay = Math.max(1L, ticks);
         // la caducidad más reciente gana: un release programado antes no suelta un ticket renovado
-        releaseAt.put(key, System.currentTimeMillis() + delay * 50L);
-        Bukkit.getScheduler().runTaskLater(plugin, () -> releaseIfDue(key), delay);
+        long due = System.currentTimeMillis() + delay * 50L;
+        releaseAt.put(key, due);
+        Bukkit.getScheduler().runTaskLater(plugin, () -> releaseIfDue(key, due), delay);
     }
 
-    private void releaseIfDue(ChunkKey key) {
-        Long due = releaseAt.get(key);
-        // 25 ms de tolerancia frente al desfase entre ticks y reloj
-        if (due == null || due > System.currentTimeMillis() + 25) return;
-        releaseAt.remove(key);
+    private void releaseIfDue(ChunkKey key, long due) {
+        // Only the task of the latest schedule finds its own due time. Comparing with the clock
+        // instead kept the ticket forever whenever the ticks ran faster than 50 ms each.
+        if (!releaseAt.remove(key, due)) return;
         World w = Bukkit.getWorld(key.world());
         // The entry is dropped even if the world is gone, since there is then no ticket to remove.
         if (w != null) w.removePluginChunkTicket(key.x(), key.z(), plugin);

@@ -34,6 +34,14 @@ class CommandsTest extends PluginFixture {
         start();
         assertEquals(4, plugin.petLevel(id));
         assertEquals(id, plugin.selectedPet(steve.getUniqueId()));
+
+        // A pets.yml that cannot be read is left as it is, not overwritten with nothing.
+        Bukkit.getPluginManager().disablePlugin(plugin);
+        Files.writeString(new File(folder, "pets.yml").toPath(), "pets: [\n");
+        start();
+        run(steve, "petselect");
+        Bukkit.getPluginManager().disablePlugin(plugin);
+        assertEquals("pets: [\n", Files.readString(new File(folder, "pets.yml").toPath()));
     }
 
     @Test
@@ -112,7 +120,7 @@ class CommandsTest extends PluginFixture {
     }
 
     @Test
-    void callBringsALoadedOrUnloadedWolf() throws InterruptedException {
+    void callBringsALoadedOrUnloadedWolf() {
         UUID id = selectWolf();
         wolf.setSitting(true);
         steve.teleport(new Location(world, 20.5, 64, 0.5));
@@ -127,8 +135,7 @@ class CommandsTest extends PluginFixture {
         Bukkit.tick(20);
         assertEquals(500.5, wolf.getLocation().getX());
         assertTrue(received(steve, 0).endsWith("Tu mascota ha venido hasta ti."));
-        // The ticket is released 20 ticks after the pet is brought, checked against the wall clock.
-        Thread.sleep(1000);
+        // The ticket is released 20 ticks after the pet is brought, however fast the ticks ran.
         Bukkit.tick(25);
         assertFalse(world.isChunkLoaded(1, 0));
 

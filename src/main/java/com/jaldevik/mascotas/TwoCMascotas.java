@@ -82,8 +82,9 @@ public final class TwoCMascotas extends JavaPlugin implements Listener {
                 petsFile = null;
             }
         }
-        // Writes the default config.yml on first start and loads the anti-farm and collector rules.
-        PetConfigTools.reload(this);
+        // Writes the default config.yml on first start and loads the anti-farm and collector rules;
+        // a config.yml that does not parse leaves no earlier rules, so they are loaded from the defaults.
+        if (!PetConfigTools.reload(this).loaded()) reloadP5Rules();
         entityIndex.seed();
         new MascotaCommand(this).register();
         long interval = Math.max(10, getConfig().getInt("passives.tick-interval-ticks", 40));

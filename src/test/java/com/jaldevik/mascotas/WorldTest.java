@@ -3,6 +3,8 @@ package com.jaldevik.mascotas;
 import static org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -198,7 +200,7 @@ class WorldTest extends PluginFixture {
     }
 
     @Test
-    void farmedVictimsGiveNoXpUntilTheirReasonIsUnblocked() {
+    void farmedVictimsGiveNoXpUntilTheirReasonIsUnblocked() throws Exception {
         Monster cured = mob(Monster.class, CURED);
         call(new EntityTransformEvent(mob(Monster.class, BREEDING), List.of(cured)));
         Animals pup = mob(Animals.class, NATURAL);
@@ -210,6 +212,13 @@ class WorldTest extends PluginFixture {
         assertEquals(0, plugin.petXp(id));
         cfg("anti-farm.blocked-spawn-reasons", List.of("BREEDING"));
         later.damage(20, wolf);
+        assertEquals(20, plugin.petXp(id));
+
+        // A config.yml that does not parse at start leaves the default rules in force, not none.
+        Bukkit.getPluginManager().disablePlugin(plugin);
+        Files.writeString(new File(folder, "config.yml").toPath(), "max-level: [\n");
+        start();
+        mob(Monster.class, SPAWNER).damage(20, wolf);
         assertEquals(20, plugin.petXp(id));
     }
 

@@ -37,9 +37,11 @@ final class PetChunkTickets {
         // 31 gives chunk 1 and block -1 gives chunk -1.
         int x = loc.getBlockX() >> 4;
         int z = loc.getBlockZ() >> 4;
+        // Read before the ticket: adding it loads the chunk at once, so afterwards it always reads loaded.
+        boolean loaded = w.isChunkLoaded(x, z);
         w.addPluginChunkTicket(x, z, plugin);
         schedule(new ChunkKey(w.getUID(), x, z), ticks);
-        return w.isChunkLoaded(x, z);
+        return loaded;
     }
 
     /**

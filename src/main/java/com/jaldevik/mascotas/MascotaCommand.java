@@ -634,8 +634,10 @@ final class MascotaCommand implements TabExecutor {
                 .replaceAll("\\s+", " ")
                 .trim();
         // Trimming again after the cut avoids a trailing space, so a 30-character name can come
-        // back as 23 characters when the 24th was a space.
-        if (clean.length() > MAX_NAME_LENGTH) clean = clean.substring(0, MAX_NAME_LENGTH).trim();
+        // back as 23 characters when the 24th was a space. An emoji cut in half would leave a
+        // lone surrogate that pets.yml cannot save, so the cut then keeps one character less.
+        if (clean.length() > MAX_NAME_LENGTH) clean = clean.substring(0,
+                MAX_NAME_LENGTH - (Character.isHighSurrogate(clean.charAt(MAX_NAME_LENGTH - 1)) ? 1 : 0)).trim();
         return clean;
     }
 

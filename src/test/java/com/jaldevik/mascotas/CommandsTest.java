@@ -117,6 +117,9 @@ class CommandsTest extends PluginFixture {
         assertEquals("Rex the Wolf", plugin.petNameOf(id));
         assertEquals("Rex the Wolf", wolf.getCustomName());
         assertEquals("[Pet] Nombre no válido.", run(steve, "mascota renombrar &c&l"));
+        // An emoji at the cut is dropped whole, so pets.yml can still be saved.
+        run(steve, "mascota renombrar Capitan Colmillo Feroz \uD83D\uDC3A");
+        assertEquals("Capitan Colmillo Feroz", plugin.petNameOf(id));
     }
 
     @Test

@@ -86,6 +86,8 @@ final class PetCollectorRules implements Listener {
         // A missing value falls back to blacklist. Any value other than the three modes is noted
         // and also replaced by blacklist.
         mode = mode == null ? "blacklist" : mode.trim().toLowerCase(Locale.ROOT);
+        // YAML reads an unquoted off as the boolean false, which means off here too.
+        if (mode.equals("false")) mode = "off";
         if (!mode.equals("blacklist") && !mode.equals("whitelist") && !mode.equals("off")) {
             notes.add(plugin.tr(
                     "collector.filter-mode '" + mode + "' no es válido (blacklist, whitelist u off). Se usa blacklist.",

@@ -150,7 +150,7 @@ class CommandsTest extends PluginFixture {
     @Test
     void reloadListsWarningsAndKeepsSettingsOnABrokenFile() throws Exception {
         File config = new File(folder, "config.yml");
-        Files.writeString(config.toPath(), "max-level: 0\n");
+        Files.writeString(config.toPath(), "max-level: 0\ncollector:\n  filter-mode: off\n");
         String reply = run(console, "petadmin reload");
         assertTrue(reply.contains("1 aviso(s):\n- max-level debe ser al menos 1 (ahora 0)."), reply);
         Files.writeString(config.toPath(), "max-level: 20\nbase-xp: [\n");

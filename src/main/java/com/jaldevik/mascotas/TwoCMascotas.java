@@ -633,6 +633,9 @@ public final class TwoCMascotas extends JavaPlugin implements Listener {
         if (!petExists(id) || petDead(id)) return;
         Wolf wolf = entityIndex.find(id);
         if (wolf == null || !wolf.getWorld().equals(player.getWorld())) return;
+        // A hit that the owner blocks in full with a shield still comes with its whole damage, but
+        // hurts no one, so the pet takes no share of it.
+        if (event.getFinalDamage() <= 0) return;
         double share = event.getDamage() * getConfig().getDouble("passives.vitallink-percent", 0.25);
         if (share <= 0) return;
         event.setDamage(event.getDamage() - share);

@@ -13,6 +13,8 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     public DamageCause getCause() { return cause; }
     public double getDamage() { return damage; }
     public void setDamage(double damage) { this.damage = damage; }
+    // No armour, shields or other modifiers here, so the damage taken is the damage set.
+    public double getFinalDamage() { return damage; }
     public boolean isCancelled() { return cancelled; }
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

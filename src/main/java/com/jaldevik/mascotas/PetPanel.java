@@ -187,9 +187,14 @@ final class PetPanel {
             send(player, tr("&cPara revivirla necesitas ", "&cTo revive it you need ") + cost() + "&c.");
             return;
         }
+        Wolf wolf = player.getWorld().spawn(player.getLocation(), Wolf.class);
+        // Another plug-in may cancel the spawn (a protected region); the pet then stays dead, unpaid.
+        if (!wolf.isValid()) {
+            send(player, tr("&cTu mascota no ha podido aparecer aquí.", "&cYour pet could not appear here."));
+            return;
+        }
         if (emeralds > 0) inventory.removeItem(new ItemStack(Material.EMERALD, emeralds));
         if (diamonds > 0) inventory.removeItem(new ItemStack(Material.DIAMOND, diamonds));
-        Wolf wolf = player.getWorld().spawn(player.getLocation(), Wolf.class);
         wolf.setTamed(true);
         wolf.setOwner(player);
         wolf.setCustomName(plugin.petNameOf(oldId));

@@ -11,6 +11,9 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Monster;
 import org.bukkit.entity.Wolf;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffect;
@@ -162,6 +165,16 @@ class PanelTest extends PluginFixture {
         assertTrue(click(29).contains("viva y cargada"));
         assertTrue(click(24).contains("necesitas 8 esmeraldas y 1 diamantes"));
         steve.getInventory().addItem(new ItemStack(Material.EMERALD, 10), new ItemStack(Material.DIAMOND, 2));
+        // A spawn that another plug-in cancels takes nothing and leaves the pet dead.
+        boolean[] blocked = {false};
+        Bukkit.getPluginManager().registerEvents(new Listener() {
+            @EventHandler
+            public void onSpawn(CreatureSpawnEvent event) {
+                if (!blocked[0]) event.setCancelled(blocked[0] = true);
+            }
+        }, plugin);
+        assertTrue(click(24).contains("no ha podido aparecer"));
+        assertTrue(plugin.petDead(oldId));
         assertTrue(click(24).contains("Rex ha vuelto a la vida"));
         assertTrue(steve.getInventory().containsAtLeast(new ItemStack(Material.EMERALD), 2));
         assertFalse(steve.getInventory().containsAtLeast(new ItemStack(Material.EMERALD), 3));

@@ -47,10 +47,10 @@ final class PetConfigTools {
             }
         }
         plugin.reloadConfig();
-        // Validation warnings come first, then the collector notes from reloadP5Rules(). All of
-        // them are logged with a "config.yml: " prefix.
+        // Validation warnings come first, then the notes from reloadAntiFarmAndCollectorRules().
+        // All of them are logged with a "config.yml: " prefix.
         List<String> warnings = new ArrayList<>(validate(plugin));
-        warnings.addAll(plugin.reloadP5Rules());
+        warnings.addAll(plugin.reloadAntiFarmAndCollectorRules());
         for (String warning : warnings) plugin.getLogger().warning("config.yml: " + warning);
         return new ReloadResult(true, null, warnings);
     }

@@ -84,7 +84,7 @@ public final class TwoCMascotas extends JavaPlugin implements Listener {
         }
         // Writes the default config.yml on first start and loads the anti-farm and collector rules;
         // a config.yml that does not parse leaves no earlier rules, so they are loaded from the defaults.
-        if (!PetConfigTools.reload(this).loaded()) reloadP5Rules();
+        if (!PetConfigTools.reload(this).loaded()) reloadAntiFarmAndCollectorRules();
         entityIndex.seed();
         new MascotaCommand(this).register();
         long interval = Math.max(10, getConfig().getInt("passives.tick-interval-ticks", 40));
@@ -126,7 +126,7 @@ public final class TwoCMascotas extends JavaPlugin implements Listener {
         sendPrefixed(player, msg);
     }
 
-    List<String> reloadP5Rules() {
+    List<String> reloadAntiFarmAndCollectorRules() {
         List<String> warnings = new ArrayList<>(antiFarm.reload());
         warnings.addAll(collectorRules.reload());
         return warnings;

@@ -83,7 +83,7 @@ final class PetConfigTools {
             warnings.add(plugin.tr("talents.max-storage-slots (", "talents.max-storage-slots (") + max
                     + plugin.tr(") es menor que talents.base-storage-slots (", ") is lower than talents.base-storage-slots (") + base + ").");
         }
-        if (max > 54) {
+        if (max > PetBackpacks.MAX_SLOTS) {
             warnings.add(plugin.tr("talents.max-storage-slots no debería pasar de 54 (ahora ", "talents.max-storage-slots should not exceed 54 (now ") + max + ").");
         }
 
